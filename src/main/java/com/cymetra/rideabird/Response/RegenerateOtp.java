@@ -1,0 +1,14 @@
+package com.cymetra.rideabird.Response;
+
+public class RegenerateOtp {
+    private String status;
+    private String message;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

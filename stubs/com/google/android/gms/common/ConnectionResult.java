@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services, which this machine lacks; see README.md. Only the members
+ * that the app calls.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}

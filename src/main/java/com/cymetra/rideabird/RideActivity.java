@@ -23,6 +23,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -56,6 +57,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.cymetra.rideabird.API.RequestInterface;
+import com.cymetra.rideabird.Adapter.DeviceRideListAdapter;
 import com.cymetra.rideabird.Response.GetLocation;
 import com.cymetra.rideabird.Response.LocData;
 import com.cymetra.rideabird.Response.Ride;
@@ -188,6 +190,15 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         btn_stop = (Button) findViewById(R.id.btn_stop);
         btn_start = (Button) findViewById(R.id.btn_start);
         rlHowToRide = (RelativeLayout) findViewById(R.id.rlHowToRide);
+        device_listitem = (NonScrollListView) findViewById(R.id.device_listitem);
+        // The bird picked here is the one that unlock_device, start_ride and lock_device send.
+        device_listitem.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                editor.putString("device_address", deviceList.get(position).getDevice_address());
+                editor.commit();
+            }
+        });
         // "0", which is also the default when nothing is stored, means no active ride and shows
         // the start button. Any other value is taken as a ride in progress and shows the stop
         // button.
@@ -327,6 +338,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         // second polling in getRideInfo.
         if (!buttonPressed) {
             buttonPressed = true;
+            isApi = false;
 
             // isRideLock is true when the last device_status was "0". That path calls
             // lockRideButtonClick, which sends "unlock_device". The other path sends
@@ -343,9 +355,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                 @Override
                 public void run() {
                     // Fallback 30 seconds after a lock or unlock tap. If no ride info has been
-                    // applied, the tap guard is cleared, polling restarts and the icon goes back
-                    // to the state held in isRideLock. isApi is only ever set to true elsewhere,
-                    // so once any ride info has been applied this branch no longer runs.
+                    // applied since the tap, the tap guard is cleared, polling restarts and the
+                    // icon goes back to the state held in isRideLock.
                     if (!isApi) {
                         isApi = false;
                         buttonPressed = false;
@@ -797,7 +808,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                 .zoom(12)                   // Sets the zoom
                 .build();                   // Creates a CameraPosition from the builder
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        preferences.getString("ride_id", "0").equalsIgnoreCase("0");
+        if (preferences.getString("ride_id", "0").equalsIgnoreCase("0"))
+            GetDeviceLocation(location.getLatitude(), location.getLongitude());
     }
 
 
@@ -847,8 +859,10 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
             } catch (Exception e) {
             }
 
-            preferences.getString("ride_id", "0").equalsIgnoreCase("0");
+            if (preferences.getString("ride_id", "0").equalsIgnoreCase("0"))
+                GetDeviceLocation(qlattitude, qlongitude);
         }
+        locationManager.requestLocationUpdates(mprovider, 2000, 0, this);
     }
 
     @Override
@@ -910,7 +924,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
 
                             MarkerOptions markers = new MarkerOptions();
                             markers.position(latLng);
-                            markers.title("" + deviceList.get(0).getDevice_address());
+                            markers.title("" + deviceList.get(i).getDevice_address());
                             markers.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.mipmap.dove_black)).getBitmap(), 100, 100, false)));
                             // Adding Marker on the Google Map
                             currLocationMarker = googleMap.addMarker(markers);
@@ -921,7 +935,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                         }
 
                     }
-
+                    device_listitem.setAdapter(new DeviceRideListAdapter(RideActivity.this, deviceList, lattitude, longitude));
 
                     // Fits the camera to all device markers with 80 pixels of padding.
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bc.build(), 80);

@@ -2,8 +2,14 @@ package com.cymetra.rideabird;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.reactivex.schedulers.TestScheduler;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -11,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
@@ -24,6 +32,7 @@ import rideserver.RideServer;
 class Server {
     static String sms = "";
     static RideServer server;
+    static final TestScheduler ticks = new TestScheduler();
 
     static void start() throws Exception {
         if (server == null) {
@@ -63,13 +72,22 @@ class Server {
         return key;
     }
 
+    /** Lets the app's clocks and the server's answers run until done, for at most 60 s of the app's clock. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ticks.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("the app did not get there in 5 s");
+            throw new AssertionError("the app did not get there");
         }
+    }
+
+    /** The text of the Alerter banner on top of the activity, if one shows. */
+    static String alert(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        View top = decor.getChildAt(decor.getChildCount() - 1);
+        return top instanceof TextView ? ((TextView) top).getText().toString() : null;
     }
 }

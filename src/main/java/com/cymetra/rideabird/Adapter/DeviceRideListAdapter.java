@@ -79,17 +79,16 @@ public class DeviceRideListAdapter extends BaseAdapter {
         return rowView;
     }
 
-    // Spherical law of cosines: great-circle distance in miles, scaled by 1000
+    // Spherical law of cosines: great-circle distance in miles
     private double distanceBetween(double lat1, double lang1, double lat2, double lang2) {
-        // One degree of arc is 60 nautical miles times 1.1515, about 69.09 miles, so 1 degree
-        // gives 69090 here.
+        // One degree of arc is 60 nautical miles times 1.1515, about 69.09 miles.
         return (Math.acos(Math.sin(deg2rad(lat1))
                 * Math.sin(deg2rad(lat2))
                 + Math.cos(deg2rad(lat1))
                 * Math.cos(deg2rad(lat2))
                 * Math.cos(deg2rad(lang1 - lang2)))
                 * 180.0
-                / 3.141592653589793 * 60.0 * 1.1515) * 1000;
+                / 3.141592653589793 * 60.0 * 1.1515);
     }
 
     /**

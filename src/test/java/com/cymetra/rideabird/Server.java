@@ -39,7 +39,7 @@ class Server {
             System.setOut(new PrintStream(System.out, true) {
                 @Override
                 public void println(String line) {
-                    sms = line;
+                    sms = line.startsWith("SMS to ") ? line : sms;
                     super.println(line);
                 }
             });

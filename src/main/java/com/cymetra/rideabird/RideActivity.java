@@ -334,8 +334,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
 
     public void onLockOrUnloackButtonClicked(View v) {
         // buttonPressed blocks further taps until one of three things clears it: a ride info
-        // response, a failed lock or unlock call, or the 30 second fallback. It also pauses the 5
-        // second polling in getRideInfo.
+        // response, a failed or refused lock or unlock call, or the 30 second fallback. It also
+        // pauses the 5 second polling in getRideInfo.
         if (!buttonPressed) {
             buttonPressed = true;
             isApi = false;
@@ -362,9 +362,9 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                         buttonPressed = false;
                         getRideInfo();
                         if (isRideLock)
-                            ivButtonLockUnlock.setImageResource(R.drawable.padunlock_blue);
-                        else
                             ivButtonLockUnlock.setImageResource(R.drawable.padlock_blue);
+                        else
+                            ivButtonLockUnlock.setImageResource(R.drawable.padunlock_blue);
                     }
                 }
 
@@ -387,15 +387,15 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         call.enqueue(new Callback<RideInfo>() {
             @Override
             public void onResponse(Call<RideInfo> call, Response<RideInfo> response) {
-                if (response.body().getStatus().equalsIgnoreCase("success")) {
+                if (response.body() != null && response.body().getStatus().equalsIgnoreCase("success")) {
 
                     // Each successful response schedules the next call in 5 seconds. While
-                    // buttonPressed is set, the chain stops. A non-success status or a failed call
-                    // also ends it, since neither schedules another call.
+                    // buttonPressed is set, the chain stops. A non-success status, an answer with no
+                    // body or a failed call also ends it, since none schedules another call.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (RideActivity.this != null && !buttonPressed)
+                            if (!isFinishing() && !buttonPressed)
                                 getRideInfo();
                         }
                     },5000);
@@ -569,7 +569,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         call.enqueue(new Callback<RideInfo>() {
             @Override
             public void onResponse(Call<RideInfo> call, Response<RideInfo> response) {
-                if (response.body().getStatus().equalsIgnoreCase("success")) {
+                if (response.body() != null && response.body().getStatus().equalsIgnoreCase("success")) {
 
                     // buttonPressed is still set when a lock or unlock succeeds, and it is cleared
                     // only further down. So this restarts the regular 5 second polling after 3
@@ -579,7 +579,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (RideActivity.this != null)
+                                if (!isFinishing())
                                     getRideInfo();
                             }
                         },3000);
@@ -987,8 +987,12 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                showProgress(false, "");
                 ivButtonLockUnlock.setEnabled(true);
                 // The server's message is shown either way. Only a non-"fail" status changes
-                // isRideLock and refreshes the ride info.
-                if(response.body().status.equals("fail")){
+                // isRideLock and refreshes the ride info. A "fail" status releases the tap guard,
+                // and an answer with no body is handled as a failed call.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                } else if(response.body().status.equals("fail")){
+                    buttonPressed = false;
                     Toast.makeText(RideActivity.this, ""+response.body().message,Toast.LENGTH_LONG).show();
                 }else {
                     Toast.makeText(RideActivity.this, ""+response.body().message, Toast.LENGTH_LONG).show();
@@ -1036,7 +1040,10 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                 materialProgressBar.setProgress(5);
                 showProgress(false,"");
                 ivButtonLockUnlock.setEnabled(true);
-                if(response.body().status.equals("fail")){
+                if (response.body() == null) {
+                    onFailure(call, null);
+                } else if(response.body().status.equals("fail")){
+                    buttonPressed = false;
                     Toast.makeText(RideActivity.this, ""+response.body().message,Toast.LENGTH_LONG).show();
                 }else {
                     Toast.makeText(RideActivity.this, ""+response.body().message, Toast.LENGTH_LONG).show();
@@ -1135,8 +1142,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                                     isCalling = false;
                                     // Answers that arrive after a ride id has been stored are
                                     // ignored, so ride_id is written and getRideInfo started only
-                                    // once per attempt.
-                                    if (!isStartRideSuccess) {
+                                    // once per attempt. An answer with no body is ignored too.
+                                    if (!isStartRideSuccess && body != null) {
                                         // A ride id counts only when it is present, not blank and
                                         // not "0". "0" is the value the preferences use for no
                                         // active ride.
@@ -1192,8 +1199,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
     }
 
     /**
-     * Checks the user's status with the server before stopping. A response with no balance is
-     * ignored.
+     * Checks the user's status with the server before stopping. A response with no body or no
+     * balance is ignored.
      */
     private void getUserStatus() {
 
@@ -1209,7 +1216,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
             @Override
             public void onResponse(Call<UserStatus> call, Response<UserStatus> response) {
                 UserStatus userstatus = response.body();
-                if (userstatus.getBalance() != null) {
+                if (userstatus != null && userstatus.getBalance() != null) {
                     // "fail" is treated as no active ride: the stored ride id is reset to "0" and
                     // MainActivity is opened.
                     if (userstatus.getStatus().equalsIgnoreCase("fail")) {
@@ -1326,8 +1333,9 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                                 public void onResponse(Call<StopRide> call, Response<StopRide> response) {
                                     StopRide body = response.body();
                                     // After a success, later answers are skipped, so the ride id
-                                    // is reset and the end dialog shown only once.
-                                    if (!isStopRideSuccess) {
+                                    // is reset and the end dialog shown only once. An answer with
+                                    // no body is skipped too.
+                                    if (!isStopRideSuccess && body != null) {
                                         if (body.getStatus().equalsIgnoreCase("fail")) {
                                             isStopRideSuccess = false;
                                             msg[0] = body.getMessage();

@@ -107,6 +107,8 @@ public class RideHistoryActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<RideHistory> call, Throwable t) {
+                footer.setVisibility(View.VISIBLE);
+                listviewRideHistory.setVisibility(View.INVISIBLE);
                 mProgress.dismiss();
             }
         });
@@ -115,6 +117,6 @@ public class RideHistoryActivity extends AppCompatActivity {
 
     private List<RideHistory.Transactions> fetchResults(Response<RideHistory> response) {
         RideHistory data = response.body();
-        return data.getTransactions();
+        return data == null ? null : data.getTransactions();
     }
 }

@@ -1,6 +1,7 @@
 package com.cymetra.rideabird;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +42,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RideActivityTest {
+    ActivityController<RideActivity> controller;
     RideActivity activity;
     SharedPreferences preferences;
     GoogleMap map;
@@ -62,7 +64,8 @@ public class RideActivityTest {
     /** A rider at 12.0, 77.0 opens the ride screen, as MainActivity opens it. */
     private void open() throws Exception {
         moveTo(12.0);
-        activity = Robolectric.buildActivity(RideActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RideActivity.class).setup();
+        activity = controller.get();
         ((MapView) activity.findViewById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
         Server.until(() -> map != null);
     }
@@ -136,7 +139,10 @@ public class RideActivityTest {
 
     @Test
     public void aPickedBirdStartsARide() throws Exception {
+        // The first start_ride answer is an HTTP error; the next one starts the ride.
+        Server.broken = "start_ride";
         startRide("9100000002", "ST:01");
+        assertEquals(1, Server.errors.get());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_start).getVisibility());
         assertTrue(Integer.parseInt(preferences.getString("ride_id", "0")) > 0);
     }
@@ -181,24 +187,57 @@ public class RideActivityTest {
     }
 
     @Test
-    public void aFailedLockGivesTheRideInfoBackAfterThirtySeconds() throws Exception {
+    public void aRefusedOrFailedLockLeavesTheButtonFreeForTheNextTap() throws Exception {
         startRide("9100000006", "LU:02");
         Server.until(() -> activity.findViewById(R.id.ivButtonLockUnlock).getVisibility() == View.VISIBLE);
         preferences.edit().putString("device_address", "LU:99").commit();
         activity.findViewById(R.id.ivButtonLockUnlock).performClick();
         Server.until(() -> "No such bird.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(R.drawable.unlock_disable, lockIcon());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Server.until(() -> lockIcon() == R.drawable.padunlock_blue);
+        preferences.edit().putString("device_address", "LU:02").commit();
+        Server.broken = "lock_device";
+        activity.findViewById(R.id.ivButtonLockUnlock).performClick();
+        Server.until(() -> Server.errors.get() == 1 && activity.findViewById(R.id.ivButtonLockUnlock).isEnabled());
+        activity.findViewById(R.id.ivButtonLockUnlock).performClick();
+        Server.until(() -> lockIcon() == R.drawable.padlock_blue);
+    }
+
+    @Test
+    public void anHttpErrorEndsTheRideInfoPollingAndTheLockFallbackStartsItAgain() throws Exception {
+        startRide("9100000010", "LU:03");
+        Server.until(() -> activity.findViewById(R.id.ivButtonLockUnlock).getVisibility() == View.VISIBLE);
+        Server.broken = "ride_info";
+        Server.until(() -> Server.errors.get() == 1);
+        // The same error for the ride info after a lock leaves it to the 30 second fallback.
+        Server.broken = "ride_info";
+        activity.findViewById(R.id.ivButtonLockUnlock).performClick();
+        Server.until(() -> lockIcon() == R.drawable.padlock_blue);
+        assertEquals(2, Server.errors.get());
+    }
+
+    @Test
+    public void leavingTheRideScreenEndsItsRideInfoPolling() throws Exception {
+        startRide("9100000011", "LV:01");
+        Server.until(() -> activity.findViewById(R.id.ivButtonLockUnlock).getVisibility() == View.VISIBLE);
+        // Back opens MainActivity on a cleared task, so the system finishes and destroys this screen.
+        activity.onBackPressed();
+        activity.finish();
+        controller.pause().stop().destroy();
+        Server.idle(1);
+        Server.asked.clear();
+        Server.idle(12);
+        assertFalse(Server.asked.stream().anyMatch(query -> query.contains("&action=ride_info&phone=9100000011&")));
     }
 
     @Test
     public void stoppingTheRideShowsTheBalanceAndLeadsToMainActivity() throws Exception {
         startRide("9100000007", "SP:01");
+        // The first stop_ride answer is an HTTP error; the next one stops the ride.
+        Server.broken = "stop_ride";
         activity.findViewById(R.id.btn_stop).performClick();
         Server.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith("Your current Balance is: Rs48.00"));
+        assertEquals(1, Server.errors.get());
         assertEquals("0", preferences.getString("ride_id", ""));
         ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -210,6 +249,10 @@ public class RideActivityTest {
         Server.signIn("9100000008");
         preferences.edit().putString("ride_id", "9999").commit();
         open();
+        // An HTTP error for the user status leaves the tap without effect; the next tap goes on.
+        Server.broken = "check_user_status";
+        activity.findViewById(R.id.btn_stop).performClick();
+        Server.until(() -> Server.errors.get() == 1);
         activity.findViewById(R.id.btn_stop).performClick();
         Server.until(() -> "Your ride is completed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", preferences.getString("ride_id", ""));

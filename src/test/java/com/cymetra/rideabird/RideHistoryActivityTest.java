@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RideHistoryActivityTest {
@@ -51,6 +52,15 @@ public class RideHistoryActivityTest {
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anHttpErrorLeavesAnEmptyListAndNoProgress() throws Exception {
+        Server.signIn("9300000003");
+        Server.broken = "wallet_transactions";
+        RideHistoryActivity activity = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
+        Server.until(() -> Server.errors.get() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.ride_history_recycler_view)).getChildCount());
     }
 
     @Test

@@ -375,10 +375,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
     }
 
     private void getRideInfo() {
-        String RedUrl = Constant.RESTROFIT_URL;
-
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -438,7 +436,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                         // The whole route is rebuilt from ride_meta on every poll. The line, the
                         // end marker and the distance are replaced each time.
                         for (int i = 0; i < response.body().getRide_meta().size(); i++) {
-                            LocData locData = (LocData) response.body().getRide_meta().get(i);
+                            LocData locData = response.body().getRide_meta().get(i);
                             double lat = 0, lang = 0;
                             LatLng newLatLng = new LatLng(0, 0);
                             // Entries with an empty lat or lang are left out of the line. If such
@@ -456,7 +454,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                             // The first entry's created_at becomes the start time for the
                             // elapsed-time timer. Its position becomes the start of the distance.
                             if (i == 0) {
-                                start_time = ((LocData) response.body().getRide_meta().get(i)).getCreated_at();
+                                start_time = response.body().getRide_meta().get(i).getCreated_at();
                                 prev = new Location("locationA");
                                 prev.setLatitude(lat);
                                 prev.setLongitude(lang);
@@ -557,10 +555,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
      * schedule its own repeat.
      */
     private void getRideInfo1() {
-        String RedUrl = Constant.RESTROFIT_URL;
-
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -616,7 +612,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                         Location current = new Location("locationA");
                         double distance = 0;
                         for (int i = 0; i < response.body().getRide_meta().size(); i++) {
-                            LocData locData = (LocData) response.body().getRide_meta().get(i);
+                            LocData locData = response.body().getRide_meta().get(i);
                             double lat = 0, lang = 0;
                             LatLng newLatLng = new LatLng(0, 0);
                             if (!locData.getLat().isEmpty() && !locData.getLang().isEmpty()) {
@@ -629,7 +625,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                             }
 
                             if (i == 0) {
-                                start_time = ((LocData) response.body().getRide_meta().get(i)).getCreated_at();
+                                start_time = response.body().getRide_meta().get(i).getCreated_at();
                                 prev = new Location("locationA");
                                 prev.setLatitude(lat);
                                 prev.setLongitude(lang);
@@ -954,7 +950,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
 
         // 30 second timeout with no retries. The backoff multiplier has no effect when retries are
         // 0.
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
     }
@@ -969,9 +965,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         showProgress(true, "Lock ride...");
         tvStatus.setText("Un Locking ride...");
 
-         String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1026,9 +1021,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         showProgress(true, "Unlock ride");
         tvStatus.setText("Locking ride...");
         materialProgressBar.setProgress(5);
-        String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1073,9 +1067,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         btn_start.setBackgroundResource(R.drawable.blue_corner_white_round);
         tvStatus.setText("Starting ride...");
 
-        String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1113,9 +1106,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         // stays null if no failure message arrived.
         final String[] msg = new String[1];
         isStartRideSuccess = false;
-        String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1129,7 +1121,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
 
                         aLong -> {
                             // The tick number, 1 to 10, is used directly as the progress value.
-                            materialProgressBar.setProgress(Integer.parseInt(String.valueOf(aLong)));
+                            materialProgressBar.setProgress(aLong.intValue());
 
                             isCalling = true;
                             Call<StartRide> call = request.START_RIDE_CALL("start_ride", phone, key, preferences.getString("device_address", ""), longitude, lattitude);
@@ -1204,9 +1196,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
      */
     private void getUserStatus() {
 
-        String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1277,9 +1268,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
         showProgress(true, "stopping ride");
         tvStatus.setText("stopping ride");
 
-        String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1309,9 +1299,8 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
 
         final String[] msg = new String[1];
 
-        String RedUrl = Constant.RESTROFIT_URL;
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(RedUrl)
+                .baseUrl(Constant.RESTROFIT_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         RequestInterface request = retrofit.create(RequestInterface.class);
@@ -1323,7 +1312,7 @@ public class RideActivity extends AppCompatActivity implements LocationListener,
                 subscribe(
 
                         aLong -> {
-                            materialProgressBar.setProgress(Integer.parseInt(String.valueOf(aLong)));
+                            materialProgressBar.setProgress(aLong.intValue());
 
                             // Here the ride id falls back to "" rather than the "0" used
                             // elsewhere.

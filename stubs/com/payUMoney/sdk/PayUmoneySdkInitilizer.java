@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayUmoneySdkInitilizer {
-    private static final int PAYU_SDK_PAYMENT_REQUEST_CODE = 1001;
+    public static final int PAYU_SDK_PAYMENT_REQUEST_CODE = 1001;
 
     public static void startPaymentActivityForResult(Activity activity, PaymentParam paymentParam) {
         activity.startActivityForResult(new Intent(activity, PayUmoneyActivity.class), PAYU_SDK_PAYMENT_REQUEST_CODE);

@@ -213,8 +213,7 @@ public class PaymentActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001 is the PayUmoney SDK payment request code
-        if (requestCode == 1001) {
+        if (requestCode == PayUmoneySdkInitilizer.PAYU_SDK_PAYMENT_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 String paymentId = data.getStringExtra("paymentId");
                 if (data != null && data.hasExtra("isHistoryCall")) {

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.payUMoney.sdk.PayUmoneySdkInitilizer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +52,7 @@ public class PaymentActivityTest {
     }
 
     private void result(int resultCode, String extra, String value) {
-        activity.onActivityResult(1001, resultCode, new Intent().putExtra(extra, value));
+        activity.onActivityResult(PayUmoneySdkInitilizer.PAYU_SDK_PAYMENT_REQUEST_CODE, resultCode, new Intent().putExtra(extra, value));
     }
 
     private String balance(Activity screen) {

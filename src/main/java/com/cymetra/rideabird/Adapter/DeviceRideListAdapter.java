@@ -72,9 +72,9 @@ public class DeviceRideListAdapter extends BaseAdapter {
         hol.txt_speed.setText(deviceList.get(position).getSpeed() + "");
         // Throws NumberFormatException if a device's lat or lang is not numeric, and
         // NullPointerException if either is null.
-        String distance = "" + distanceBetween(lat1, lang1, Double.parseDouble(deviceList.get(position).getLat()), Double.parseDouble(deviceList.get(position).getLang()));
+        double distance = distanceBetween(lat1, lang1, Double.parseDouble(deviceList.get(position).getLat()), Double.parseDouble(deviceList.get(position).getLang()));
         // "##.##" keeps at most two decimals, so 1.2345 shows as "1.23 mi".
-        hol.txt_meter.setText(new DecimalFormat("##.##").format(Double.parseDouble(distance)) + " mi");
+        hol.txt_meter.setText(new DecimalFormat("##.##").format(distance) + " mi");
         hol.txt_battery.setText(deviceList.get(position).getBattery_level() + "% battery");
         return rowView;
     }
@@ -88,13 +88,13 @@ public class DeviceRideListAdapter extends BaseAdapter {
                 * Math.cos(deg2rad(lat2))
                 * Math.cos(deg2rad(lang1 - lang2)))
                 * 180.0
-                / 3.141592653589793 * 60.0 * 1.1515);
+                / Math.PI * 60.0 * 1.1515);
     }
 
     /**
      * Converts degrees to radians, so 180 becomes pi.
      */
     private double deg2rad(double d) {
-        return d * 3.141592653589793 / 180.0;
+        return d * Math.PI / 180.0;
     }
 }

@@ -52,7 +52,7 @@ public class PaymentActivity extends AppCompatActivity {
     String totalamount = "50";
     RelativeLayout footer;
     private TextView tvTotalAmount;
-    boolean error = false;
+    boolean isConnected = false;
     KProgressHUD mProgress;
     String PRENAME_KEY = "mypreference";
 
@@ -63,7 +63,7 @@ public class PaymentActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
         preferences = this.getSharedPreferences(PRENAME_KEY, Context.MODE_PRIVATE);
-        error = CheckinternetConnection.isConnectionAvailable(PaymentActivity.this);
+        isConnected = CheckinternetConnection.isConnectionAvailable(PaymentActivity.this);
         footer = (RelativeLayout) findViewById(R.id.footer);
         tvTotalAmount = (TextView) findViewById(R.id.tvTotalAmount);
         mProgress = KProgressHUD.create(this);
@@ -118,7 +118,7 @@ public class PaymentActivity extends AppCompatActivity {
                             .show();
 
                 } else {
-                    if (!error) {
+                    if (!isConnected) {
                         footer.setVisibility(View.VISIBLE);
                         Animation myAnim = AnimationUtils.loadAnimation(PaymentActivity.this, R.anim.translation_from_right_to_left);
                         footer.setAnimation(myAnim);

@@ -36,7 +36,7 @@ public class RideHistoryActivity extends AppCompatActivity {
 
     RideHistoryAdapter mRideHistoryAdapter;
     RelativeLayout footer;
-    boolean error = false;
+    boolean isConnected = false;
     KProgressHUD mProgress;
     String PRENAME_KEY = "mypreference";
     List<RideHistory.Transactions> results;
@@ -46,7 +46,7 @@ public class RideHistoryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_history);
         preferences = this.getSharedPreferences(PRENAME_KEY, Context.MODE_PRIVATE);
-        error = CheckinternetConnection.isConnectionAvailable(RideHistoryActivity.this);
+        isConnected = CheckinternetConnection.isConnectionAvailable(RideHistoryActivity.this);
         footer = (RelativeLayout) findViewById(R.id.footer);
         listviewRideHistory = (RecyclerView) findViewById(R.id.ride_history_recycler_view);
         mProgress = KProgressHUD.create(this);
@@ -55,7 +55,7 @@ public class RideHistoryActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.ride_history));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (!error) {
+        if (!isConnected) {
             footer.setVisibility(View.VISIBLE);
             listviewRideHistory.setVisibility(View.INVISIBLE);
             Animation myAnim = AnimationUtils.loadAnimation(RideHistoryActivity.this, R.anim.translation_from_right_to_left);

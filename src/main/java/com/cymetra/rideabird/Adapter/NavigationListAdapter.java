@@ -44,7 +44,7 @@ public class NavigationListAdapter extends BaseAdapter {
 
     class Holder {
 
-        TextView txt_workername;
+        TextView txt_menu;
 
     }
 
@@ -55,10 +55,10 @@ public class NavigationListAdapter extends BaseAdapter {
         // then read straight back.
         rowView = inflater.inflate(R.layout.navigation_listitem, parent, false);
         Holder holder = new Holder();
-        holder.txt_workername = (TextView) rowView.findViewById(R.id.txt_menu);
+        holder.txt_menu = (TextView) rowView.findViewById(R.id.txt_menu);
         rowView.setTag(holder);
         Holder hol = (Holder) rowView.getTag();
-        hol.txt_workername.setText(menuItems[position] + "");
+        hol.txt_menu.setText(menuItems[position] + "");
 
         return rowView;
     }
